@@ -1,0 +1,664 @@
+package com.syberio.fireborderlighting;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.app.WallpaperManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.ayoubfletcher.consentsdk.ConsentSDK;
+import com.google.android.gms.ads.AdView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PVI_ThemeActivity extends Activity 
+{
+    private VideoDownloader videoDownloader;
+    public static ArrayList<String> arr_lst1 = new ArrayList<String>();
+    public static int mainpos;
+    public static RecyclerView rcv;
+    public static ArrayList<PVI_Model_online> selectedItemmvideo = new ArrayList<>();
+    public  static  ArrayList<PVI_Model_online> selectedItemmthumb = new ArrayList<>();
+
+    public static boolean down = true;
+
+    int screenWidth;
+    AdView adView;
+
+    int screenHeight;
+    int pixel;
+
+    GridLayoutManager grid;
+    Button gallery;
+    ImageView img_btn_back;
+
+    GridView grid_mywork;
+
+    String folder;
+    public static Bitmap bitmap;
+    String []magazineAssetData;
+    String []magazineAssetData1;
+    PVI_ThemeAdpater adapter1;
+    String []bits;
+    public static String path;
+    String songpathlast;
+    public static boolean flagofline=false;
+    public static  File[] arr_files;
+    public static Uri data1;
+    String songpath_final;
+    private boolean isPause=false;
+    ProgressDialog pd=null;
+
+    private String pass="YOUR_SERVER_PASSWORD";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) 
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.pvi_activity_theme);
+
+        loadBanner();
+
+        selectedItemmvideo.clear();
+        selectedItemmthumb.clear();
+        bits= null;
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        rcv=findViewById(R.id.rcv_view_image1);
+        img_btn_back =(ImageView) findViewById(R.id.img_back1);
+
+        popuplayout();
+
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+
+        screenWidth=displayMetrics.widthPixels;
+        screenHeight=displayMetrics.heightPixels;
+
+        String folderPath= Environment.getExternalStorageDirectory()+ File.separator +getResources().getString(R.string.app_name);
+        File file= new File(folderPath);
+        file.mkdirs();
+
+        try
+        {
+            getAssetPhotoArtName();
+        }
+        catch (Exception e)
+        {
+        }
+
+        grid= new GridLayoutManager(this, 2);
+        rcv.setHasFixedSize(true);
+        rcv.setLayoutManager(grid);
+
+
+
+        adapter1= new PVI_ThemeAdpater(PVI_ThemeActivity.this, selectedItemmvideo,selectedItemmthumb);
+        rcv.setAdapter(adapter1);
+
+        new LoadVideoTask().execute();
+
+
+        img_btn_back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+    }
+
+    void getAssetPhotoArtName()
+    {
+        try
+        {
+            magazineAssetData = getAssets().list("video");
+            magazineAssetData1 = getAssets().list("thumbs");
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+
+        for (int i=0; i<magazineAssetData.length; i++)
+        {
+            magazineAssetData[i]="video/"+magazineAssetData[i];
+            magazineAssetData1[i]="thumbs/"+magazineAssetData1[i];
+            selectedItemmvideo.add(new PVI_Model_online(magazineAssetData[i], false));
+            selectedItemmthumb.add(new PVI_Model_online(magazineAssetData1[i], false));
+        }
+    }
+
+    public void setPic(int pos, String path, boolean flag)
+    {
+        mainpos = pos;
+        oprenPopupOnline( path, flag);
+    }
+
+    public void popup_asset(int pos, String path1, boolean flag)
+    {
+        flagofline =flag;
+        bits = path1.split("/");
+        mainpos = pos;
+        String s = Environment.getExternalStorageDirectory()+ File.separator +getResources().getString(R.string.app_name)+"/.downloadvideo1";
+        File out = new File(s);
+        out.mkdirs();
+         path = null;
+        path = out.getAbsolutePath()+ File.separator +bits[bits.length - 1];
+
+        File checkFile= new File(path);
+        if (!checkFile.exists())
+        {
+            new CopyFromAssets().execute(path1,path);
+        }
+        else
+        {
+            oprenPopup(mainpos,path);
+        }
+    }
+
+    void oprenPopup(int mainpos, String path)
+    {
+        songpathlast = path;
+
+        new Handler().postDelayed(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                Intent intent = new Intent();
+
+                if (songpathlast != null)
+                {
+                    SharedPreferences preferences = getSharedPreferences(PVI_VideoLiveWallpaper.canonicalName, Context.MODE_PRIVATE);
+                    preferences.edit().putString(getString(R.string.uri), songpathlast).commit();
+                }
+                if (android.os.Build.VERSION.SDK_INT > 15)
+                {
+                    intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
+                    final String packageName = PVI_VideoLiveWallpaper.class.getPackage().getName();
+                    final String className = PVI_VideoLiveWallpaper.class.getCanonicalName();
+                    intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName(packageName, className));
+                }
+                else
+                {
+                    intent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
+                }
+                intent.putExtra("musicpath", songpathlast);
+                startActivity(intent);
+            }
+        }, 1000);
+    }
+
+    public void popup(int pos, final String path, boolean flag)
+    {
+        flagofline=flag;
+        bits = path.split("/");
+        mainpos = pos;
+        String s = Environment.getExternalStorageDirectory()+ File.separator +getResources().getString(R.string.app_name)+"/.downloadvideo1";
+        File out = new File(s);
+        out.mkdirs();
+        String path1 = out.getAbsolutePath()+ File.separator +bits[bits.length - 1];
+        PVI_ThemeActivity.path = path1;
+        songpathlast=path1;
+
+        videoDownloader=new VideoDownloader();
+
+        File file=new File(path1);
+        if(!file.exists())
+        {
+                if (flag)
+                {
+                    if (!PVI_Utils25.isNetworkAvailable(PVI_ThemeActivity.this))
+                    {
+                        return;
+                    }
+                    if (videoDownloader.getStatus() != AsyncTask.Status.RUNNING)
+                    {
+                        videoDownloader.execute(path, path1);
+                    }
+                }
+                else
+                {
+                    new CopyFromAssets().execute(path, path1);
+                }
+        }
+        else
+        {
+            flagofline =true;
+            oprenPopupOnline(path,flag);
+        }
+    }
+
+    void oprenPopupOnline(String path, boolean flag)
+    {
+        flagofline =flag;
+        bits = path.split("/");
+
+        String s = Environment.getExternalStorageDirectory()+ File.separator +getResources().getString(R.string.app_name)+"/.downloadvideo1";
+        File file1 = new File(s);
+        file1.mkdirs();
+        if (!file1.exists())
+            file1.mkdirs();
+
+        songpathlast = file1.getAbsolutePath()+ File.separator +bits[bits.length - 1];
+
+        new Handler().postDelayed(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                Intent intent = new Intent();
+
+                if (songpathlast != null)
+                {
+                    SharedPreferences preferences = getSharedPreferences(PVI_VideoLiveWallpaper.canonicalName, Context.MODE_PRIVATE);
+                    preferences.edit().putString(getString(R.string.uri), songpathlast).commit();
+                }
+                if (android.os.Build.VERSION.SDK_INT > 15)
+                {
+                    intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
+                    final String packageName = PVI_VideoLiveWallpaper.class.getPackage().getName();
+                    final String className = PVI_VideoLiveWallpaper.class.getCanonicalName();
+                    intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName(packageName, className));
+                }
+                else
+                {
+                    intent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
+                }
+                intent.putExtra("musicpath", songpathlast);
+                startActivity(intent);
+            }
+        }, 1000);
+    }
+
+    class CopyFromAssets extends AsyncTask<String, Long, Boolean>
+    {
+        OutputStream out =null;
+        String outPath ="";
+
+        @Override
+        protected void onPreExecute()
+        {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Boolean doInBackground(String... strings)
+        {
+            AssetManager assetManager = getAssets();
+            InputStream in;
+            try
+            {
+                in = assetManager.open(strings[0]);
+                out = new FileOutputStream(strings[1]);
+                outPath = strings[1];
+
+                copyFile(in, out);
+
+                in.close();
+                out.flush();
+                out.close();
+                out = null;
+                return  true;
+            }
+            catch (Exception e)
+            {
+                return  false;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Boolean aBoolean)
+        {
+            super.onPostExecute(aBoolean);
+            File file=new File(outPath);
+            if (file.exists())
+            {
+                oprenPopup(mainpos, outPath);
+            }
+        }
+    }
+
+    class VideoDownloader extends AsyncTask<String, Long, Boolean>
+    {
+        private File fileframe;
+        private File mediaFile;
+        private File filemask;
+
+        @Override
+        protected void onPreExecute()
+        {
+            super.onPreExecute();
+            down=false;
+        }
+
+        @Override
+        protected Boolean doInBackground(String... strings)
+        {
+            InputStream in = null;
+            try
+            {
+                OkHttpClient client = new OkHttpClient();
+                String url = strings[0];
+                Call call;
+                Request request = new Request.Builder()
+                        .url(url)
+                        .get()
+                        .build();
+                call = client.newCall(request);
+                Response response = call.execute();
+                if (response.code() == 200 || response.code() == 201)
+                {
+                    Headers headers = response.headers();
+                    for (int i = 0; i < headers.size(); i++)
+                    {
+                    }
+                }
+                else
+                    {
+                    return false;
+                }
+                try
+                {
+                    int len;
+                    byte[] buf = new byte[4096];
+                    long allSize=0;
+
+                    long size = response.body().contentLength();
+
+                    in= response.body().byteStream();
+                    mediaFile =new File(strings[1]);
+                    OutputStream out = null;
+
+                    out = new FileOutputStream(mediaFile);
+
+                    publishProgress(allSize, size);
+
+                    while ((len = in.read(buf)) != -1)
+                    {
+                        out.write(buf, 0, len);
+                        allSize+=len;
+
+                        if (isCancelled())
+                        {
+                            return false;
+                        }
+                    }
+                    out.flush();
+                    out.close();
+
+                    if (allSize != size)
+                    {
+                        return false;
+                    }
+                }
+                catch (IOException e)
+                {
+                    // a failed transfer is reported only through the result
+                    return false;
+                }
+                finally
+                    {
+                    if (in != null)
+                    {
+                        try
+                        {
+                            in.close();
+                        }
+                        catch (IOException e)
+                        {
+                            e.printStackTrace();
+                            return false;
+                        }
+                    }
+                }
+
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean aBoolean)
+        {
+            super.onPostExecute(aBoolean);
+
+            down=true;
+            if (mediaFile != null)
+            {
+                if (mediaFile.exists())
+                {
+                    songpath_final = mediaFile.getAbsolutePath();
+                    adapter1.setVisible();
+                }
+            }
+        }
+    }
+
+    private void copyFile(InputStream in, OutputStream out) throws IOException
+    {
+        byte[] buffer = new byte[1024];
+        int read;
+        while ((read = in.read(buffer)) != -1)
+        {
+            out.write(buffer, 0, read);
+        }
+    }
+
+    private void copyFile(String inputPath, String outputPath)
+    {
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            in = new FileInputStream(inputPath);
+            out = new FileOutputStream(outputPath);
+
+            byte[] buffer = new byte[1024];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            in.close();
+
+            out.flush();
+            out.close();
+        } catch (FileNotFoundException fnfe1) {
+            Log.e("tag", fnfe1.getMessage());
+        } catch (Exception e) {
+            Log.e("tag", e.getMessage());
+        }
+
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        super.onBackPressed();
+        Intent i = new Intent(PVI_ThemeActivity.this, PVI_StartActivity.class);
+        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(i);
+        finish();
+    }
+
+    void popuplayout() {
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+
+        int widht = displayMetrics.widthPixels;
+        int height = displayMetrics.heightPixels;
+
+        int ln1_width = (90 * widht) / 1080;
+        int ln1_height = (90 * height) / 1920;
+
+        RelativeLayout.LayoutParams ln1 = new RelativeLayout.LayoutParams(ln1_width, ln1_height);
+        ln1.addRule(RelativeLayout.CENTER_IN_PARENT);
+
+        img_btn_back.setLayoutParams(ln1);
+    }
+    private void loadBanner() {
+        adView = findViewById(R.id.adView);
+        adView.loadAd(ConsentSDK.getAdRequest(this));
+    }
+    private void error(String msg) {
+    }
+    private class LoadVideoTask extends AsyncTask<Object, Void, String> {
+        String on_name;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            on_name = getString(R.string.love);
+        }
+
+        @Override
+        protected String doInBackground(Object... strings) {
+            OkHttpClient client = new OkHttpClient();
+            RequestBody formBody = new FormBody.Builder()
+                    .add("package", on_name)
+                    .add("password", pass)
+                    .build();
+            Request request = new Request.Builder()
+                    .url("http://videostatus.example/getvideostatusfortest.php")
+                    .post(formBody)
+                    .build();
+
+            try {
+                Response response = client.newCall(request).execute();
+                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                return response.body().string();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+            if (s != null) {
+                Log.d("RESPONE_RESPONE", s);
+                selectedItemmvideo.addAll(getVideoList(s));
+                selectedItemmthumb.addAll(getThumbsList(s));
+                if (selectedItemmvideo != null) {
+                     adapter1 = new PVI_ThemeAdpater(PVI_ThemeActivity.this, selectedItemmvideo,selectedItemmthumb);
+                    rcv.setAdapter(adapter1);
+                }
+            } else {
+                error("Network Error");
+            }
+        }
+
+        private ArrayList<PVI_Model_online> getVideoList(String json) {
+            ArrayList<PVI_Model_online> list = new ArrayList<>();
+            try {
+                JSONObject jsonObject = new JSONObject(json);
+                JSONObject jData = jsonObject.getJSONObject("data");
+                if (jData != null) {
+                    list.clear();
+                    JSONArray jsonArray = jData.getJSONArray("posts");
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject obj = jsonArray.getJSONObject(i);
+                         //video_path
+                        String fileName = obj.getString("file_name");
+
+
+                        list.add(new PVI_Model_online(fileName,true));
+                        Log.d("helloq",fileName);
+
+                    }
+                } else {
+                    error("Network Error");
+                }
+            } catch (JSONException e) {
+                error("Network Error");
+
+            }
+            return list;
+        }
+
+        private ArrayList<PVI_Model_online> getThumbsList(String json) {
+            ArrayList<PVI_Model_online> list = new ArrayList<>();
+            try {
+                JSONObject jsonObject = new JSONObject(json);
+                JSONObject jData = jsonObject.getJSONObject("data");
+                if (jData != null) {
+                    list.clear();
+                    JSONArray jsonArray = jData.getJSONArray("posts");
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject obj = jsonArray.getJSONObject(i);
+                        //video_path
+                        String fileName = obj.getString("file_name");
+                        String videoName = fileName.substring(fileName.lastIndexOf("/") + 1);
+
+                        String download_path =  fileName.replace(videoName,"");
+
+                        String final_str = videoName.replace(".mp4",".png");
+
+                        String Finalthumb = download_path.toString()+"thumbs/"+final_str;
+                        Log.d("final_str",download_path.toString()+"thumbs/"+final_str);
+
+                        Log.d("check",videoName.toString());
+                        list.add(new PVI_Model_online(Finalthumb,true));
+
+
+                    }
+                } else {
+                    error("Network Error");
+                }
+            } catch (JSONException e) {
+                error("Network Error");
+
+            }
+            return list;
+        }
+
+    }
+}
