@@ -72,7 +72,7 @@ public class PVI_GalaxyNotificationReceiver extends BroadcastReceiver {
         Log.i("onCallStateChanged", "onPackageAdded: " + packageName);
 
         if (!packageName.equalsIgnoreCase(context.getPackageName())) {
-            PVI_PackagesModel packagesModel = databaseHelper.findPackageName(packageName);
+            PVI_PackagesModel packagesModel = databaseHelper.findPackage(packageName);
             if (packagesModel == null)
                 if (context.getPackageManager().getLaunchIntentForPackage(packageName) != null)
                     try {

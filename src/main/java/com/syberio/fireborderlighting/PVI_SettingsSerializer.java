@@ -43,6 +43,7 @@ public class PVI_SettingsSerializer {
         ints.add("notchradiusbottom");
         ints.add("notchradiustop");
         ints.add("radiustop");
+        ints.add("radiusbottom");
 
         booleans.add("enablenotch");
         booleans.add("enableimage");
@@ -59,9 +60,6 @@ public class PVI_SettingsSerializer {
 
             for(String item : data) {
                 String[] pair = item.split(":");
-
-                // add prefix
-                pair[0] = COMMON_PREFIX + pair[0];
 
                 if (ints.contains(pair[0])) {
                     prefsEditor.putInt(pair[0], Integer.parseInt(pair[1]));

@@ -159,6 +159,7 @@ public class PVI_StartActivity extends AppCompatActivity {
         btn_moreapp = (ImageView)findViewById(R.id.btn_moreapp);
         btn_rateus = (ImageView)findViewById(R.id.btn_rateus);
         btn_privacy =(ImageView)findViewById(R.id.btn_privacypolicy);
+        findViewById(R.id.btn_setwallpaper).setOnClickListener(new LiveWallpaperClickListener());
         popuplayout();
 
         final String enabledListeners = Settings.Secure.getString(getContentResolver(), "enabled_notification_listeners");
@@ -276,13 +277,13 @@ public class PVI_StartActivity extends AppCompatActivity {
                     interstitialAd.setAdListener(new AdListener() {
                         @Override
                         public void onAdClosed() {
-                            Intent openActivity = new Intent(PVI_StartActivity.this, PVI_MainActivity.class);
+                            Intent openActivity = new Intent(PVI_StartActivity.this, PVI_MainSettingsActivity.class);
                             startActivity(openActivity);
                         }
                     });
                     interstitialAd.show();
                 } else {
-                    Intent openActivity  = new Intent(PVI_StartActivity.this,PVI_MainActivity.class);
+                    Intent openActivity  = new Intent(PVI_StartActivity.this,PVI_MainSettingsActivity.class);
                     startActivity(openActivity);
                 }
             }
