@@ -335,6 +335,8 @@ public class PVI_EdgeLightingView extends View implements ValueAnimator.Animator
     @Override
     public void onDetachedFromWindow() {
         if (this.animator != null) {
+            // a view removed by the service ends its lighting without reporting to the service again
+            this.animator.removeListener(listener);
             this.animator.cancel();
             this.setVisibility(View.GONE);
         }
