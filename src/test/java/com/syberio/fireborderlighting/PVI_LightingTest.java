@@ -143,8 +143,12 @@ public class PVI_LightingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(overlays(PVI_EdgeLightingView.class).isEmpty());
 
+        PVI_MainSettingsActivityTest.seek(activity, R.id.seekBarEdgeDuration, 9000);
+        deliver();
+        assertEquals(1, overlays(PVI_EdgeLightingView.class).size());
         toggle(activity, R.id.switchEdge, false);
         deliver();
+        assertTrue(overlays(PVI_EdgeLightingView.class).isEmpty());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
@@ -179,7 +183,7 @@ public class PVI_LightingTest {
         PVI_MainSettingsActivityTest.seek(activity, R.id.seekBarScreenColor, 240);
         deliver();
         Bitmap drawing = drawn(corners);
-        assertEquals(Color.GREEN, drawing.getPixel(2, 2));
+        assertEquals(Color.GREEN, drawing.getPixel(30, 30)); // outside a corner of radius 20
         assertEquals(Color.BLUE, drawing.getPixel(corners.getWidth() / 2, corners.getHeight() / 2));
 
         PVI_MainSettingsActivityTest.seek(activity, R.id.seekBarRoundOpacity, 0);
