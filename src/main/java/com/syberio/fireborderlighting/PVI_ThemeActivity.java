@@ -566,7 +566,7 @@ public class PVI_ThemeActivity extends Activity
                     .add("password", pass)
                     .build();
             Request request = new Request.Builder()
-                    .url("http://videostatus.example/getvideostatusfortest.php")
+                    .url("https://videostatus.example/getvideostatusfortest.php")
                     .post(formBody)
                     .build();
 

@@ -7,8 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,9 +30,7 @@ public class PVI_Start {
 
     @Test
     public void start() throws Exception {
-        HttpServer server = VideoStatusServer.start(new File("src/test/resources/videostatus"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        VideoStatusServer server = VideoStatusServer.start(new File("src/test/resources/videostatus"));
 
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -49,6 +45,6 @@ public class PVI_Start {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Start screen saved to " + file.getAbsolutePath());
-        server.stop(0);
+        server.stop();
     }
 }

@@ -18,8 +18,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,7 +41,7 @@ public class PVI_ThemeTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    HttpServer server;
+    VideoStatusServer server;
     File served;
 
     @Before
@@ -53,16 +51,12 @@ public class PVI_ThemeTest {
         Files.copy(new File("src/test/resources/videostatus/ember.mp4").toPath(), new File(served, "ember.mp4").toPath());
         Files.copy(new File("src/test/resources/videostatus/thumbs/ember.png").toPath(), new File(served, "thumbs/ember.png").toPath());
         server = VideoStatusServer.start(served);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @After
-    public void stopVideoServer() {
-        server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+    public void stopVideoServer() throws Exception {
+        server.stop();
     }
 
     static PVI_ThemeActivity openThemes() {
