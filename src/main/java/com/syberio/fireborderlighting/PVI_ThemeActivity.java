@@ -246,7 +246,8 @@ public class PVI_ThemeActivity extends Activity
         PVI_ThemeActivity.path = path1;
         songpathlast=path1;
 
-        videoDownloader=new VideoDownloader();
+        if (videoDownloader == null || videoDownloader.getStatus() != AsyncTask.Status.RUNNING)
+            videoDownloader=new VideoDownloader();
 
         File file=new File(path1);
         if(!file.exists())
@@ -357,6 +358,10 @@ public class PVI_ThemeActivity extends Activity
         {
             super.onPostExecute(aBoolean);
             File file=new File(outPath);
+            if (!aBoolean)
+            {
+                file.delete(); // a partial copy is not opened, nor kept for the next tap
+            }
             if (file.exists())
             {
                 oprenPopup(mainpos, outPath);
@@ -381,6 +386,7 @@ public class PVI_ThemeActivity extends Activity
         protected Boolean doInBackground(String... strings)
         {
             InputStream in = null;
+            OutputStream out = null;
             try
             {
                 OkHttpClient client = new OkHttpClient();
@@ -401,6 +407,7 @@ public class PVI_ThemeActivity extends Activity
                 }
                 else
                     {
+                    response.close();
                     return false;
                 }
                 try
@@ -413,7 +420,6 @@ public class PVI_ThemeActivity extends Activity
 
                     in= response.body().byteStream();
                     mediaFile =new File(strings[1]);
-                    OutputStream out = null;
 
                     out = new FileOutputStream(mediaFile);
 
@@ -426,13 +432,14 @@ public class PVI_ThemeActivity extends Activity
 
                         if (isCancelled())
                         {
+                            out.close();
                             return false;
                         }
                     }
                     out.flush();
                     out.close();
 
-                    if (allSize != size)
+                    if (size != -1 && allSize != size)
                     {
                         return false;
                     }
@@ -440,6 +447,10 @@ public class PVI_ThemeActivity extends Activity
                 catch (IOException e)
                 {
                     // a failed transfer is reported only through the result
+                    if (out != null)
+                    {
+                        out.close();
+                    }
                     return false;
                 }
                 finally
@@ -475,12 +486,22 @@ public class PVI_ThemeActivity extends Activity
             down=true;
             if (mediaFile != null)
             {
+                if (!aBoolean)
+                {
+                    mediaFile.delete(); // failed or incomplete: download it again next time
+                }
                 if (mediaFile.exists())
                 {
                     songpath_final = mediaFile.getAbsolutePath();
                     adapter1.setVisible();
                 }
             }
+        }
+
+        @Override
+        protected void onCancelled(Boolean aBoolean)
+        {
+            onPostExecute(false);
         }
     }
 

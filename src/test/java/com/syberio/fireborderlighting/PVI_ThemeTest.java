@@ -151,6 +151,15 @@ public class PVI_ThemeTest {
         tap(activity, 1);
         assertTrue(PVI_ThemeActivity.down);
         assertFalse(new File(PVI_ThemeActivity.path).exists());
+
+        server.http.createContext("/videos/ember.mp4", exchange -> { // the connection drops mid-download
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.close();
+        });
+        tap(activity, 1);
+        assertTrue(PVI_ThemeActivity.down);
+        assertFalse(new File(PVI_ThemeActivity.path).exists());
         assertNull(picker(activity));
         assertNull(savedVideo(activity));
     }
