@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
 
@@ -141,11 +142,17 @@ public class PVI_DatabaseHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     String pack = cursor.getString(cursor.getColumnIndex(COLUMN_PACKAGE));
+                    Drawable icon;
+                    try {
+                        icon = packageManager.getApplicationIcon(pack);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        continue; // uninstalled since it was stored: skip it, list the rest
+                    }
                     PVI_PackagesModel packagesModel = new PVI_PackagesModel(
                             cursor.getInt(cursor.getColumnIndex(COLUMN_ID)),
                             cursor.getString(cursor.getColumnIndex(COLUMN_NAME)),
                             pack,
-                            packageManager.getApplicationIcon(pack)
+                            icon
                             , cursor.getInt(cursor.getColumnIndex(COLUMN_STATUS))
                     );
                     packagesModelArrayList.add(packagesModel);

@@ -27,6 +27,7 @@ public class PVI_GalaxyNotificationReceiver extends BroadcastReceiver {
             case Intent.ACTION_BOOT_COMPLETED:
             case TelephonyManager.ACTION_PHONE_STATE_CHANGED:
                 Log.i("onCallStateChanged", "onCallStateChanged: " + intent.getStringExtra(TelephonyManager.EXTRA_STATE));
+                callState = TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE));
                 changeToolService(context, callState);
                 break;
             case Intent.ACTION_PACKAGE_REMOVED:
@@ -56,7 +57,7 @@ public class PVI_GalaxyNotificationReceiver extends BroadcastReceiver {
         String packageName = intent.getData().getEncodedSchemeSpecificPart();
         Log.i("onCallStateChanged", "onPackageRemoved: " + packageName);
 
-        if (!packageName.equalsIgnoreCase(context.getPackageName())) {
+        if (!packageName.equalsIgnoreCase(context.getPackageName()) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
 
             int id = databaseHelper.findId(packageName);
             if (id >= 0)

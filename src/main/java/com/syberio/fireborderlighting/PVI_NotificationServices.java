@@ -32,6 +32,7 @@ public class PVI_NotificationServices extends NotificationListenerService {
     public void onNotificationPosted(StatusBarNotification sbn) {
 
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        statusBarNotifications.removeIf(n -> n.getKey().equals(sbn.getKey()));
         statusBarNotifications.add(sbn);
 
         context = PVI_NotificationServices.this;
@@ -49,6 +50,7 @@ public class PVI_NotificationServices extends NotificationListenerService {
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
+        statusBarNotifications.removeIf(n -> n.getKey().equals(sbn.getKey()));
 
     }
 
@@ -60,6 +62,7 @@ public class PVI_NotificationServices extends NotificationListenerService {
 
     @Override
     public void onListenerConnected() {
+        statusBarNotifications.clear();
         statusBarNotifications.addAll(Arrays.asList(getActiveNotifications()));
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         super.onListenerConnected();

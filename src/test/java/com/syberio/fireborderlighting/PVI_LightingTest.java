@@ -20,6 +20,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -233,6 +235,10 @@ public class PVI_LightingTest {
         listener.onNotificationPosted(sbn);
         assertEquals(PVI_AppConstant.ACTION_IN_COMING_NOTIFICATION, deliver());
         assertEquals(1, overlays(PVI_EdgeLightingView.class).size());
+
+        assertEquals(1, Collections.frequency(PVI_NotificationServices.statusBarNotifications, sbn)); // posted again: kept once
+        listener.onNotificationRemoved(sbn);
+        assertFalse(PVI_NotificationServices.statusBarNotifications.contains(sbn));
     }
 
     @Test
@@ -247,6 +253,9 @@ public class PVI_LightingTest {
             assertEquals(PVI_AppConstant.ACTION_IN_COMING_CALL, deliver());
             assertEquals(1, overlays(PVI_EdgeLightingView.class).size());
         }
+        broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        assertTrue(startedServices().get(0).getBooleanExtra(PVI_AppConstant.ACTION_IN_COMING_CALL, false));
     }
 
     @Test
@@ -254,6 +263,7 @@ public class PVI_LightingTest {
         PackageInfo info = new PackageInfo();
         info.packageName = "other.app";
         shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).setApplicationIcon("other.app", new ColorDrawable());
         ComponentName main = new ComponentName("other.app", "other.app.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -266,6 +276,16 @@ public class PVI_LightingTest {
         }
         assertEquals(1, db.findPackage("other.app").status);
         assertNull(db.findPackage(app.getPackageName()));
+
+        db.updatePackage(0, db.findId("other.app")); // an update keeps the row and its setting
+        for (String action : new String[]{Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_ADDED}) {
+            broadcast(new Intent(action, Uri.parse("package:other.app")).putExtra(Intent.EXTRA_REPLACING, true));
+        }
+        assertEquals(0, db.findPackage("other.app").status);
+
+        PVI_PackagesModel gone = new PVI_PackagesModel(0, "A removed app", "gone.app", null, 1); // uninstalled meanwhile
+        db.insertPackage(gone);
+        assertEquals("other.app", db.packagesModelList().get(0).packageName);
 
         broadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:other.app")));
         assertNull(db.findPackage("other.app"));
