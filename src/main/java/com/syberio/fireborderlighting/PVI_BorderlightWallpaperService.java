@@ -267,7 +267,7 @@ public class PVI_BorderlightWallpaperService extends WallpaperService {
             if (visible) {
                 showTime = System.nanoTime();
                 updateLockState();
-                unlockedInstantly = locked;
+                unlockedInstantly = !locked;
                 if (unlockedInstantly) {
                     unlockTime = 0L;
                 }

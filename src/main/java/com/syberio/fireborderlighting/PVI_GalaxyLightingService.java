@@ -234,6 +234,8 @@ public class PVI_GalaxyLightingService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        removeEdgeLightingView();
+        removeRoundedCornerLayout();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mNotificationManager == null) {
                 mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -312,6 +314,7 @@ public class PVI_GalaxyLightingService extends Service {
         if (wm != null && context != null) {
 
             Log.e("ffff", "initAfterCapturedLayout: ");
+            removeRoundedCornerLayout();
             roundedCornerLayout =
                     new PVI_RoundedCornerLayout(context, appPrefrences.key_radius_round(), appPrefrences.key_color_round(), appPrefrences.key_opacity_round());
 
@@ -349,6 +352,7 @@ public class PVI_GalaxyLightingService extends Service {
 
             } catch (Exception ex) {
                 edgeLightingViewAdded = false;
+                Log.e(logTag, "addEdgeLighting fail " + ex.toString());
             }
         }
     }
@@ -408,7 +412,7 @@ public class PVI_GalaxyLightingService extends Service {
 
 
     private WindowManager.LayoutParams createEdgeLightingLayoutParams() {
-        layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED

@@ -25,6 +25,10 @@ public class PVI_ImageProvider
 
         InputStream is = context.getContentResolver().openInputStream(uri);
         Bitmap b = BitmapFactory.decodeStream(is);
+        is.close();
+        if (b == null) {
+            throw new IOException("Not an image: " + uri);
+        }
 
         Log.e("BL##", "Decode End: " + System.nanoTime());
 
@@ -49,7 +53,9 @@ public class PVI_ImageProvider
             out = new FileOutputStream(file);
 
             Log.e("BL##", "Compress start: " + System.nanoTime());
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (!b.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                throw new IOException("Could not write " + file);
+            }
 
             Log.e("BL##", "Compress end: " + System.nanoTime());
 
@@ -57,6 +63,8 @@ public class PVI_ImageProvider
             // PNG is a lossless format, the compression factor (100) is ignored
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete(); // a partial image is not kept as the background
+            throw e;
         } catch (Throwable ignore) {
         } finally {
             try {

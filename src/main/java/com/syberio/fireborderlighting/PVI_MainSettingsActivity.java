@@ -43,7 +43,9 @@ public class PVI_MainSettingsActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         ToggleButton switchImage = (ToggleButton) findViewById(R.id.switchImage);
+        switchImage.setOnCheckedChangeListener(null); // showing the saved value is no user action
         switchImage.setChecked(prefs.getBoolean("enableimage", false));
+        switchImage.setOnCheckedChangeListener(new ImageToggleListener());
     }
 
     @Override

@@ -117,11 +117,11 @@ public class PVI_StartActivity extends AppCompatActivity {
             isMobileAvailable = true;
         }
 
-        if (isWifiAvaliable & isMobileAvailable)
+        if (isWifiAvaliable | isMobileAvailable)
         {
 
-            isWifiConnect = wifiInfo.isConnected();
-            isMobileConnect = mobileInfo.isConnected();
+            isWifiConnect = isWifiAvaliable && wifiInfo.isConnected();
+            isMobileConnect = isMobileAvailable && mobileInfo.isConnected();
 
             if(isWifiConnect || isMobileConnect){
 
@@ -135,6 +135,7 @@ public class PVI_StartActivity extends AppCompatActivity {
         {
             Toast.makeText(this,"No Internet Connection",Toast.LENGTH_LONG).show();;
         }
+        interstitialAd = new InterstitialAd(this); // not loaded until goToMain; the buttons may be tapped before it
         initConsentSDK(this);
         if (!isConsentDone() && isNetworkAvailable() && ConsentSDK.isUserLocationWithinEea(this)) {
     consentSDK.checkConsent(new ConsentSDK.ConsentCallback() {
