@@ -92,11 +92,10 @@ public class VideoStatusServer {
         https.start();
 
         final ServerSocket tunnel = new ServerSocket(0, 50, loopback);
-        final int tlsPort = https.getAddress().getPort();
         new Thread(() -> {
             while (!tunnel.isClosed()) {
                 try {
-                    connect(tunnel.accept(), tlsPort);
+                    connect(tunnel.accept(), https.getAddress());
                 } catch (IOException e) {
                     // closed by stop()
                 }
@@ -123,7 +122,7 @@ public class VideoStatusServer {
     }
 
     /** Answers a CONNECT request and joins the client to the TLS side. */
-    private static void connect(Socket client, int tlsPort) throws IOException {
+    private static void connect(Socket client, InetSocketAddress tls) throws IOException {
         InputStream in = client.getInputStream();
         for (int last4 = 0; last4 != 0x0d0a0d0a; ) {
             int c = in.read();
@@ -133,7 +132,7 @@ public class VideoStatusServer {
             }
             last4 = last4 << 8 | c;
         }
-        Socket server = new Socket(InetAddress.getByName("127.0.0.1"), tlsPort);
+        Socket server = new Socket(tls.getAddress(), tls.getPort());
         client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
         pipe(in, server, client);
         pipe(server.getInputStream(), client, server);
