@@ -451,7 +451,6 @@ public class PVI_GalaxyLightingService extends Service {
 
     public static boolean isLockScreen(Context context) {
         KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(KEYGUARD_SERVICE);
-        new StringBuilder("isLockScreen :").append(mKeyguardManager.inKeyguardRestrictedInputMode());
         return mKeyguardManager.inKeyguardRestrictedInputMode();
     }
 
@@ -478,8 +477,6 @@ public class PVI_GalaxyLightingService extends Service {
         arrScreen[0] = width;
         arrScreen[1] = height;
 
-        new StringBuilder(" arrScreen[0] ").append(arrScreen[0]).append("  arrScreen[1]: ").append(arrScreen[1]);
-
         return arrScreen;
     }
 
@@ -494,7 +491,6 @@ public class PVI_GalaxyLightingService extends Service {
         Resources resources = context.getResources();
         int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
         if (resourceId > 0 && hasNavigationBar(resources)) {
-            new StringBuilder("getNavigationBarHeight = ").append(resources.getDimensionPixelSize(resourceId));
             return resources.getDimensionPixelSize(resourceId);
         }
         return 0;

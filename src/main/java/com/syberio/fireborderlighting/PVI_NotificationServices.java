@@ -31,7 +31,6 @@ public class PVI_NotificationServices extends NotificationListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
 
-        PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         statusBarNotifications.removeIf(n -> n.getKey().equals(sbn.getKey()));
         statusBarNotifications.add(sbn);
 

@@ -71,7 +71,6 @@ public class PVI_RoundedCornerLayout extends FrameLayout {
 	public void draw(Canvas canvas)
 	{
 		Log.i("draw", "draw: ");
-		new StringBuilder(" draw width: ").append(canvas.getWidth()).append(" height: ").append(canvas.getHeight());
 		super.draw(canvas);
 
 

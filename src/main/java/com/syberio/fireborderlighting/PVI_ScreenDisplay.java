@@ -70,12 +70,6 @@ public class PVI_ScreenDisplay
             arrScreen[0] = width;
             arrScreen[1] = height;
 
-            StringBuilder sb = new StringBuilder(" arrScreen[0] ");
-            sb.append(arrScreen[0]);
-            sb.append("  ");
-            sb.append("arrScreen[1]: ");
-            sb.append(arrScreen[1]);
-
             return arrScreen;
         }
 
@@ -91,7 +85,6 @@ public class PVI_ScreenDisplay
             Resources resources = context.getResources();
             int id = resources.getIdentifier("navigation_bar_height", "dimen", "android");
             if (id > 0 && hasNavigationBar(resources)) {
-                new StringBuilder("getNavigationBarHeight = ").append(resources.getDimensionPixelSize(id));
                 return resources.getDimensionPixelSize(id);
             }
             return 0;
