@@ -16,6 +16,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.SweepGradient;
+import android.os.Build;
 import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
 import android.support.annotation.Nullable;
@@ -70,7 +71,7 @@ public class PVI_BorderlightWallpaperService extends WallpaperService {
         }
 
         @Nullable
-        @RequiresApi(27)
+        @RequiresApi(Build.VERSION_CODES.O_MR1)
         @Override
         public WallpaperColors onComputeColors() {
             Bitmap firstColor = BitmapFactory.decodeResource(getResources(), R.drawable.icon);

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.service.notification.NotificationListenerService;
@@ -13,7 +14,7 @@ import android.service.notification.StatusBarNotification;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class PVI_NotificationServices extends NotificationListenerService {
     Context context;
     public static String

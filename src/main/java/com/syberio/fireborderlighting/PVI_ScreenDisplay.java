@@ -27,7 +27,7 @@ public class PVI_ScreenDisplay
             if(hasSideNavigationBar(context)) {
                 params.x = getNavigationBarHeight(context);
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 params.type = LayoutParams.TYPE_ACCESSIBILITY_OVERLAY;
             }
 
@@ -49,9 +49,9 @@ public class PVI_ScreenDisplay
 
             Display display = wm.getDefaultDisplay();
 
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Point size = new Point();
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     display.getRealSize(size);
                     width = size.x;
                     height = size.y;

@@ -47,7 +47,7 @@ public class PVI_StartActivity extends AppCompatActivity {
                     Manifest.permission.READ_EXTERNAL_STORAGE
             };
 
-    @RequiresApi(api = 23)
+    @RequiresApi(api = android.os.Build.VERSION_CODES.M)
     public void turnPermiss (){
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             if (checkPermission(PERMISSIONS, this) != 0) {
@@ -57,7 +57,7 @@ public class PVI_StartActivity extends AppCompatActivity {
     }
 
     public void addOverlay(){
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 startActivityForResult(new Intent(
                         Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 11);
@@ -383,7 +383,7 @@ public class PVI_StartActivity extends AppCompatActivity {
     }
     void setPref()
     {
-        SharedPreferences settings = getSharedPreferences("consentpreff", 0);
+        SharedPreferences settings = getSharedPreferences("consentpreff", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("isDone", true);
         editor.apply();
@@ -391,7 +391,7 @@ public class PVI_StartActivity extends AppCompatActivity {
 
     boolean isConsentDone()
     {
-        SharedPreferences settings = getSharedPreferences("consentpreff", 0);
+        SharedPreferences settings = getSharedPreferences("consentpreff", MODE_PRIVATE);
         return settings.getBoolean("isDone", false);
     }
 

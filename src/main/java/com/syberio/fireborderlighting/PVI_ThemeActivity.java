@@ -217,7 +217,7 @@ public class PVI_ThemeActivity extends Activity
                     SharedPreferences preferences = getSharedPreferences(PVI_VideoLiveWallpaper.canonicalName, Context.MODE_PRIVATE);
                     preferences.edit().putString(getString(R.string.uri), songpathlast).commit();
                 }
-                if (android.os.Build.VERSION.SDK_INT > 15)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                 {
                     intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
                     final String packageName = PVI_VideoLiveWallpaper.class.getPackage().getName();
@@ -300,7 +300,7 @@ public class PVI_ThemeActivity extends Activity
                     SharedPreferences preferences = getSharedPreferences(PVI_VideoLiveWallpaper.canonicalName, Context.MODE_PRIVATE);
                     preferences.edit().putString(getString(R.string.uri), songpathlast).commit();
                 }
-                if (android.os.Build.VERSION.SDK_INT > 15)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                 {
                     intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
                     final String packageName = PVI_VideoLiveWallpaper.class.getPackage().getName();
