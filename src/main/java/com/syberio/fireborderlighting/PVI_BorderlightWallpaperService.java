@@ -129,12 +129,12 @@ public class PVI_BorderlightWallpaperService extends WallpaperService {
         }
 
         private void makePath() {
-            float radiusTop = (float) prefs.getInt(PVI_Constants.PREF_RADIUS_TOP, 0);
-            float radiusBottom = (float) prefs.getInt(PVI_Constants.PREF_RADIUS_BOTTOM, 0);
-            float notchHeight = (float) prefs.getInt(PVI_Constants.PREF_NOTCH_HEIGHT, 0);
+            float radiusTop = prefs.getInt(PVI_Constants.PREF_RADIUS_TOP, 0);
+            float radiusBottom = prefs.getInt(PVI_Constants.PREF_RADIUS_BOTTOM, 0);
+            float notchHeight = prefs.getInt(PVI_Constants.PREF_NOTCH_HEIGHT, 0);
             float notchWidth = (float) 2 * prefs.getInt(PVI_Constants.PREF_NOTCH_WIDTH, 0);
-            float notchRadiusTop = (float) prefs.getInt(PVI_Constants.PREF_NOTCH_RADIUS_TOP, 0);
-            float notchRadiusBottom = (float) prefs.getInt(PVI_Constants.PREF_NOTCH_RADIUS_BOTTOM, 0);
+            float notchRadiusTop = prefs.getInt(PVI_Constants.PREF_NOTCH_RADIUS_TOP, 0);
+            float notchRadiusBottom = prefs.getInt(PVI_Constants.PREF_NOTCH_RADIUS_BOTTOM, 0);
             float notchBottomSquareness = 1 - prefs.getInt(PVI_Constants.PREF_NOTCH_FULLNESS_BOTTOM, 0) / 100f;
 
             float topTotal = surfaceWidth + 2 - 2 * radiusTop;
@@ -227,8 +227,7 @@ public class PVI_BorderlightWallpaperService extends WallpaperService {
         }
 
         private void updateBackgroundImage() {
-            PVI_ImageProvider img = new PVI_ImageProvider();
-            backgroundImage = img.getImage(getApplicationContext());
+            backgroundImage = new PVI_ImageProvider().getImage(getApplicationContext());
         }
 
         private float unlockProgress() {
@@ -250,8 +249,7 @@ public class PVI_BorderlightWallpaperService extends WallpaperService {
         }
 
         private void updateLockState() {
-            Context ac = getApplicationContext();
-            KeyguardManager km = (KeyguardManager) ac.getSystemService(Context.KEYGUARD_SERVICE);
+            KeyguardManager km = (KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
             if (km.inKeyguardRestrictedInputMode()) {
                 locked = true;
             } else {

@@ -236,7 +236,7 @@ public class PVI_EdgeLightingView extends View implements ValueAnimator.Animator
         }
         int bb;
         bb = (time / abs) > 0 ? (time / abs) : 1;
-        this.animator.setDuration((long) abs);
+        this.animator.setDuration(abs);
         if (playMusic || isComming) {
             bb = -1;
         } else if (testMusic) {
@@ -257,9 +257,9 @@ public class PVI_EdgeLightingView extends View implements ValueAnimator.Animator
             int height = this.getHeight();
 
             // offset the gradient by the animated value, truncated to three decimals
-            float residual = (float) ((int) (((float) ((Float) animation.getAnimatedValue()).floatValue()) * 1000.0f)) / 1000.0f;
-            float scaleX = ((float) width) * residual;
-            float scaleY = ((float) height) * residual;
+            float residual = (int) ((Float) animation.getAnimatedValue() * 1000.0f) / 1000.0f;
+            float scaleX = width * residual;
+            float scaleY = height * residual;
             // create colors
             if (mixedColor) {
                 gradientColors = buildGradientColors(alphaColor);
@@ -374,7 +374,7 @@ public class PVI_EdgeLightingView extends View implements ValueAnimator.Animator
         int proportionateness = (int) (radius / 1.5f);
         for (int i = 1; i < proportionateness; i++) {
             float offset = i * diff;
-            src.set(-offset, -offset, (float) this.getMeasuredWidth() + offset, (float) this.getMeasuredHeight() + offset);
+            src.set(-offset, -offset, this.getMeasuredWidth() + offset, this.getMeasuredHeight() + offset);
             canvas.drawRoundRect(src, radius, radius, paint);
         }
 

@@ -38,7 +38,7 @@ public class PVI_ImageSettingsActivity extends AppCompatActivity {
         bindSeekBarToPref(R.id.seekBarVisibilityLocked, PVI_Constants.PREF_IMAGE_VISIBILITY_LOCKED);
         bindSeekBarToPref(R.id.seekBarVisibilityUnlocked, PVI_Constants.PREF_IMAGE_VISIBILITY_UNLOCKED);
 
-        closeImageSettings = (ImageView) findViewById(R.id.closeImageSettings);
+        closeImageSettings = findViewById(R.id.closeImageSettings);
         popuplayout();
 
         closeImageSettings.setOnClickListener(new View.OnClickListener() {
@@ -59,7 +59,7 @@ public class PVI_ImageSettingsActivity extends AppCompatActivity {
     }
 
     private void bindSeekBarToPref(int id, final String pref) {
-        SeekBar s = (SeekBar) findViewById(id);
+        SeekBar s = findViewById(id);
         s.setProgress(prefs.getInt(pref, 50));
         s.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -81,7 +81,7 @@ public class PVI_ImageSettingsActivity extends AppCompatActivity {
 
     private void loadBanner() {
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = ConsentSDK.getAdRequest(this);
         adView.loadAd(adRequest);
     }

@@ -47,13 +47,13 @@ public class PVI_LightingActivity extends AppCompatActivity implements SeekBar.O
     }
 
     private void bindToggle(int id, boolean checked) {
-        ToggleButton toggle = (ToggleButton) findViewById(id);
+        ToggleButton toggle = findViewById(id);
         toggle.setChecked(checked);
         toggle.setOnCheckedChangeListener(this);
     }
 
     private void bindSeekBar(int id, int progress) {
-        SeekBar s = (SeekBar) findViewById(id);
+        SeekBar s = findViewById(id);
         s.setProgress(progress);
         s.setOnSeekBarChangeListener(this);
     }
@@ -162,7 +162,7 @@ public class PVI_LightingActivity extends AppCompatActivity implements SeekBar.O
     }
 
     private void loadBanner() {
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         adView.loadAd(ConsentSDK.getAdRequest(this));
     }
 }

@@ -37,12 +37,12 @@ public class PVI_MainSettingsActivity extends AppCompatActivity {
     ImageView bck_setting;
 
     public static final int PICK_IMAGE = 1;
-    com.google.android.gms.ads.InterstitialAd interstitialAd;
+    InterstitialAd interstitialAd;
 
     @Override
     protected void onResume() {
         super.onResume();
-        ToggleButton switchImage = (ToggleButton) findViewById(R.id.switchImage);
+        ToggleButton switchImage = findViewById(R.id.switchImage);
         switchImage.setOnCheckedChangeListener(null); // showing the saved value is no user action
         switchImage.setChecked(prefs.getBoolean("enableimage", false));
         switchImage.setOnCheckedChangeListener(new ImageToggleListener());
@@ -63,25 +63,25 @@ public class PVI_MainSettingsActivity extends AppCompatActivity {
         bindSeekBarToPref(R.id.seekBarRadiusBottom, "radiusbottom");
         bindSeekBarToPref(R.id.seekBarRadiusTop, "radiustop");
 
-        ToggleButton switchNotch = (ToggleButton) findViewById(R.id.switchNotch);
+        ToggleButton switchNotch = findViewById(R.id.switchNotch);
         switchNotch.setChecked(prefs.getBoolean("enablenotch", false));
         switchNotch.setOnCheckedChangeListener(new NotchToggleListener());
 
-        ToggleButton switchImage = (ToggleButton) findViewById(R.id.switchImage);
+        ToggleButton switchImage = findViewById(R.id.switchImage);
         switchImage.setChecked(prefs.getBoolean("enableimage", false));
         switchImage.setOnCheckedChangeListener(new ImageToggleListener());
 
-        bck_setting = (ImageView) findViewById(R.id.bck_setting);
-        TextView showNotchSettings = (TextView) findViewById(R.id.showNotchSettings);
+        bck_setting = findViewById(R.id.bck_setting);
+        TextView showNotchSettings = findViewById(R.id.showNotchSettings);
         showNotchSettings.setOnClickListener(new ShowNotchSettingsClickListener());
 
-        TextView showImageSettings = (TextView) findViewById(R.id.showImageSettings);
+        TextView showImageSettings = findViewById(R.id.showImageSettings);
         showImageSettings.setOnClickListener(new ShowImageSettingsClickListener());
 
-        TextView copySettings = (TextView) findViewById(R.id.copySettings);
+        TextView copySettings = findViewById(R.id.copySettings);
         copySettings.setOnClickListener(new CopySettingsClickListener());
 
-        TextView importSettings = (TextView) findViewById(R.id.importSettings);
+        TextView importSettings = findViewById(R.id.importSettings);
         importSettings.setOnClickListener(new ImportSettingsClickListener());
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
@@ -125,7 +125,7 @@ public class PVI_MainSettingsActivity extends AppCompatActivity {
     }
 
     private void bindSeekBarToPref(int id, final String pref) {
-        SeekBar s = (SeekBar) findViewById(id);
+        SeekBar s = findViewById(id);
         s.setProgress(prefs.getInt(pref, 0));
         s.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -260,7 +260,7 @@ public class PVI_MainSettingsActivity extends AppCompatActivity {
     }
 
     private void loadInterstitial() {
-        interstitialAd = new com.google.android.gms.ads.InterstitialAd(PVI_MainSettingsActivity.this);
+        interstitialAd = new InterstitialAd(PVI_MainSettingsActivity.this);
         interstitialAd.setAdUnitId(this.getString(R.string.fullscreen_id));
         AdRequest adRequest = ConsentSDK.getAdRequest(this);
         interstitialAd.loadAd(adRequest);

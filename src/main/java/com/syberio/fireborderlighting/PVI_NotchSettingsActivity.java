@@ -39,7 +39,7 @@ public class PVI_NotchSettingsActivity extends AppCompatActivity {
         bindSeekBarToPref(R.id.seekBarNotchRadiusBottom, "notchradiusbottom");
         bindSeekBarToPref(R.id.seekBarNotchFullness, "notchfullnessbottom");
 
-        closeNotchSettings = (ImageView) findViewById(R.id.closeNotchSettings);
+        closeNotchSettings = findViewById(R.id.closeNotchSettings);
         popuplayout();
 
         closeNotchSettings.setOnClickListener(new View.OnClickListener() {
@@ -60,7 +60,7 @@ public class PVI_NotchSettingsActivity extends AppCompatActivity {
     }
 
     private void bindSeekBarToPref(int id, final String pref) {
-        SeekBar s = (SeekBar) findViewById(id);
+        SeekBar s = findViewById(id);
         s.setProgress(prefs.getInt(pref, 0));
         s.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -82,7 +82,7 @@ public class PVI_NotchSettingsActivity extends AppCompatActivity {
 
     private void loadBanner() {
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = ConsentSDK.getAdRequest(this);
         adView.loadAd(adRequest);
     }

@@ -14,7 +14,7 @@ public class PVI_Priv_policy extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pvi_activity_priv_policy);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getString(R.string.privacy_link));
     }

@@ -98,7 +98,7 @@ public class PVI_StartActivity extends AppCompatActivity {
         setContentView(R.layout.pvi_activity_start);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        LinearLayout rrr = (LinearLayout) findViewById(R.id.rrr);
+        LinearLayout rrr = findViewById(R.id.rrr);
         boolean isMobileAvailable = false,isMobileConnect = false;
         boolean isWifiAvaliable = false,isWifiConnect = false;
 
@@ -128,12 +128,12 @@ public class PVI_StartActivity extends AppCompatActivity {
                 rrr.setBackground(getResources().getDrawable(R.drawable.exit_bg));
 
             }else{
-                Toast.makeText(this,"No Internet Connection",Toast.LENGTH_LONG).show();;
+                Toast.makeText(this,"No Internet Connection",Toast.LENGTH_LONG).show();
             }
         }
         else
         {
-            Toast.makeText(this,"No Internet Connection",Toast.LENGTH_LONG).show();;
+            Toast.makeText(this,"No Internet Connection",Toast.LENGTH_LONG).show();
         }
         interstitialAd = new InterstitialAd(this); // not loaded until goToMain; the buttons may be tapped before it
         initConsentSDK(this);
@@ -152,14 +152,14 @@ public class PVI_StartActivity extends AppCompatActivity {
 
 
 
-        m_setup = (false);
-        startborderedge= (ImageView)findViewById(R.id.startedgebtn);
-        notificationedge= (ImageView)findViewById(R.id.notificationedge);
-        setliveedgefire= (ImageView)findViewById(R.id.setliveedgefire);
-        btn_shareapp = (ImageView)findViewById(R.id.btn_shareapp);
-        btn_moreapp = (ImageView)findViewById(R.id.btn_moreapp);
-        btn_rateus = (ImageView)findViewById(R.id.btn_rateus);
-        btn_privacy =(ImageView)findViewById(R.id.btn_privacypolicy);
+        m_setup = false;
+        startborderedge= findViewById(R.id.startedgebtn);
+        notificationedge= findViewById(R.id.notificationedge);
+        setliveedgefire= findViewById(R.id.setliveedgefire);
+        btn_shareapp = findViewById(R.id.btn_shareapp);
+        btn_moreapp = findViewById(R.id.btn_moreapp);
+        btn_rateus = findViewById(R.id.btn_rateus);
+        btn_privacy =findViewById(R.id.btn_privacypolicy);
         findViewById(R.id.btn_setwallpaper).setOnClickListener(new LiveWallpaperClickListener());
         popuplayout();
 
@@ -199,23 +199,23 @@ public class PVI_StartActivity extends AppCompatActivity {
                     interstitialAd.setAdListener(new AdListener() {
                         @Override
                         public void onAdClosed() {
-                            Intent myIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            Intent myIntent = new Intent(Intent.ACTION_SEND);
                             myIntent.setType("text/plain");
                             String shareBody = "See "+getString(R.string.app_name)+" from -  https://play.google.com/store/apps/details?id="+getPackageName();
                             String shareSub = getString(R.string.app_name);
-                            myIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareSub);
-                            myIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+                            myIntent.putExtra(Intent.EXTRA_SUBJECT, shareSub);
+                            myIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                             startActivity(Intent.createChooser(myIntent, "Share Application"));
                         }
                     });
                     interstitialAd.show();
                 } else {
-                    Intent myIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent myIntent = new Intent(Intent.ACTION_SEND);
                     myIntent.setType("text/plain");
                     String shareBody = "See "+getString(R.string.app_name)+" from -  https://play.google.com/store/apps/details?id="+getPackageName();
                     String shareSub = getString(R.string.app_name);
-                    myIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareSub);
-                    myIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+                    myIntent.putExtra(Intent.EXTRA_SUBJECT, shareSub);
+                    myIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                     startActivity(Intent.createChooser(myIntent, "Share Application"));
                 }
             }
@@ -402,7 +402,7 @@ public class PVI_StartActivity extends AppCompatActivity {
     }
 
     private void loadBanner() {
-        adView = (AdView)findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         adView.loadAd(ConsentSDK.getAdRequest(this));
     }
 }

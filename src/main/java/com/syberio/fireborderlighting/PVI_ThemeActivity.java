@@ -103,7 +103,7 @@ public class PVI_ThemeActivity extends Activity
         bits= null;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         rcv=findViewById(R.id.rcv_view_image1);
-        img_btn_back =(ImageView) findViewById(R.id.img_back1);
+        img_btn_back =findViewById(R.id.img_back1);
 
         popuplayout();
 
@@ -187,7 +187,6 @@ public class PVI_ThemeActivity extends Activity
         String s = Environment.getExternalStorageDirectory()+ File.separator +getResources().getString(R.string.app_name)+"/.downloadvideo1";
         File out = new File(s);
         out.mkdirs();
-         path = null;
         path = out.getAbsolutePath()+ File.separator +bits[bits.length - 1];
 
         File checkFile= new File(path);
@@ -663,10 +662,10 @@ public class PVI_ThemeActivity extends Activity
 
                         String final_str = videoName.replace(".mp4",".png");
 
-                        String Finalthumb = download_path.toString()+"thumbs/"+final_str;
-                        Log.d("final_str",download_path.toString()+"thumbs/"+final_str);
+                        String Finalthumb = download_path+"thumbs/"+final_str;
+                        Log.d("final_str",download_path+"thumbs/"+final_str);
 
-                        Log.d("check",videoName.toString());
+                        Log.d("check",videoName);
                         list.add(new PVI_Model_online(Finalthumb,true));
 
 

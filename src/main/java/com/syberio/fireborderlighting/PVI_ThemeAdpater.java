@@ -110,8 +110,8 @@ public class PVI_ThemeAdpater extends RecyclerView.Adapter<PVI_ThemeAdpater.Them
 
         ThemeHolder(View itemView) {
             super(itemView);
-            thumb = (ImageView) itemView.findViewById(R.id.img_thumb);
-            progress = (ProgressBar) itemView.findViewById(R.id.progress);
+            thumb = itemView.findViewById(R.id.img_thumb);
+            progress = itemView.findViewById(R.id.progress);
         }
     }
 }
