@@ -2,18 +2,18 @@ package com.syberio.fireborderlighting;
 
 public class PVI_Model_online {
     String path;
-    boolean flag;
+    boolean online;
 
-    public PVI_Model_online(String path, boolean flag) {
+    public PVI_Model_online(String path, boolean online) {
         this.path = path;
-        this.flag = flag;
+        this.online = online;
     }
 
-    public String getStrpath() {
+    public String getPath() {
         return path;
     }
 
-    public boolean getflag() {
-        return flag;
+    public boolean isOnline() {
+        return online;
     }
 }

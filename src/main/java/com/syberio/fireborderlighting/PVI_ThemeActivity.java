@@ -55,11 +55,11 @@ public class PVI_ThemeActivity extends Activity
     private VideoDownloader videoDownloader;
     public static ArrayList<String> arr_lst1 = new ArrayList<String>();
     public static int mainpos;
-    public static RecyclerView rcv;
-    public static ArrayList<PVI_Model_online> selectedItemmvideo = new ArrayList<>();
-    public  static  ArrayList<PVI_Model_online> selectedItemmthumb = new ArrayList<>();
+    public static RecyclerView recyclerView;
+    public static ArrayList<PVI_Model_online> videoItems = new ArrayList<>();
+    public  static  ArrayList<PVI_Model_online> thumbItems = new ArrayList<>();
 
-    public static boolean down = true;
+    public static boolean downloadFinished = true;
 
     int screenWidth;
     AdView adView;
@@ -75,16 +75,16 @@ public class PVI_ThemeActivity extends Activity
 
     String folder;
     public static Bitmap bitmap;
-    String []magazineAssetData;
-    String []magazineAssetData1;
-    PVI_ThemeAdpater adapter1;
-    String []bits;
+    String []assetVideos;
+    String []assetThumbs;
+    PVI_ThemeAdpater adapter;
+    String []pathParts;
     public static String path;
-    String songpathlast;
-    public static boolean flagofline=false;
+    String lastVideoPath;
+    public static boolean isOnline=false;
     public static  File[] arr_files;
     public static Uri data1;
-    String songpath_final;
+    String downloadedVideoPath;
     private boolean isPause=false;
     ProgressDialog pd=null;
 
@@ -98,11 +98,11 @@ public class PVI_ThemeActivity extends Activity
 
         loadBanner();
 
-        selectedItemmvideo.clear();
-        selectedItemmthumb.clear();
-        bits= null;
+        videoItems.clear();
+        thumbItems.clear();
+        pathParts= null;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        rcv=findViewById(R.id.rcv_view_image1);
+        recyclerView=findViewById(R.id.rcv_view_image1);
         img_btn_back =findViewById(R.id.img_back1);
 
         popuplayout();
@@ -120,20 +120,20 @@ public class PVI_ThemeActivity extends Activity
 
         try
         {
-            getAssetPhotoArtName();
+            listAssetThemes();
         }
         catch (Exception e)
         {
         }
 
         grid= new GridLayoutManager(this, 2);
-        rcv.setHasFixedSize(true);
-        rcv.setLayoutManager(grid);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(grid);
 
 
 
-        adapter1= new PVI_ThemeAdpater(PVI_ThemeActivity.this, selectedItemmvideo,selectedItemmthumb);
-        rcv.setAdapter(adapter1);
+        adapter= new PVI_ThemeAdpater(PVI_ThemeActivity.this, videoItems,thumbItems);
+        recyclerView.setAdapter(adapter);
 
         new LoadVideoTask().execute();
 
@@ -152,57 +152,57 @@ public class PVI_ThemeActivity extends Activity
         super.onResume();
     }
 
-    void getAssetPhotoArtName()
+    void listAssetThemes()
     {
         try
         {
-            magazineAssetData = getAssets().list("video");
-            magazineAssetData1 = getAssets().list("thumbs");
+            assetVideos = getAssets().list("video");
+            assetThumbs = getAssets().list("thumbs");
         }
         catch (IOException e)
         {
             e.printStackTrace();
         }
 
-        for (int i=0; i<magazineAssetData.length; i++)
+        for (int i=0; i<assetVideos.length; i++)
         {
-            magazineAssetData[i]="video/"+magazineAssetData[i];
-            magazineAssetData1[i]="thumbs/"+magazineAssetData1[i];
-            selectedItemmvideo.add(new PVI_Model_online(magazineAssetData[i], false));
-            selectedItemmthumb.add(new PVI_Model_online(magazineAssetData1[i], false));
+            assetVideos[i]="video/"+assetVideos[i];
+            assetThumbs[i]="thumbs/"+assetThumbs[i];
+            videoItems.add(new PVI_Model_online(assetVideos[i], false));
+            thumbItems.add(new PVI_Model_online(assetThumbs[i], false));
         }
     }
 
     public void setPic(int pos, String path, boolean flag)
     {
         mainpos = pos;
-        oprenPopupOnline( path, flag);
+        openPopupOnline( path, flag);
     }
 
-    public void popup_asset(int pos, String path1, boolean flag)
+    public void popup_asset(int pos, String assetPath, boolean flag)
     {
-        flagofline =flag;
-        bits = path1.split("/");
+        isOnline =flag;
+        pathParts = assetPath.split("/");
         mainpos = pos;
-        String s = Environment.getExternalStorageDirectory()+ File.separator +getResources().getString(R.string.app_name)+"/.downloadvideo1";
-        File out = new File(s);
-        out.mkdirs();
-        path = out.getAbsolutePath()+ File.separator +bits[bits.length - 1];
+        String folderPath = Environment.getExternalStorageDirectory()+ File.separator +getResources().getString(R.string.app_name)+"/.downloadvideo1";
+        File downloadFolder = new File(folderPath);
+        downloadFolder.mkdirs();
+        path = downloadFolder.getAbsolutePath()+ File.separator +pathParts[pathParts.length - 1];
 
         File checkFile= new File(path);
         if (!checkFile.exists())
         {
-            new CopyFromAssets().execute(path1,path);
+            new CopyFromAssets().execute(assetPath,path);
         }
         else
         {
-            oprenPopup(mainpos,path);
+            openPopup(mainpos,path);
         }
     }
 
-    void oprenPopup(int mainpos, String path)
+    void openPopup(int mainpos, String path)
     {
-        songpathlast = path;
+        lastVideoPath = path;
 
         new Handler().postDelayed(new Runnable()
         {
@@ -211,10 +211,10 @@ public class PVI_ThemeActivity extends Activity
             {
                 Intent intent = new Intent();
 
-                if (songpathlast != null)
+                if (lastVideoPath != null)
                 {
                     SharedPreferences preferences = getSharedPreferences(PVI_VideoLiveWallpaper.canonicalName, Context.MODE_PRIVATE);
-                    preferences.edit().putString(getString(R.string.uri), songpathlast).commit();
+                    preferences.edit().putString(getString(R.string.uri), lastVideoPath).commit();
                 }
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                 {
@@ -227,7 +227,7 @@ public class PVI_ThemeActivity extends Activity
                 {
                     intent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
                 }
-                intent.putExtra("musicpath", songpathlast);
+                intent.putExtra("musicpath", lastVideoPath);
                 startActivity(intent);
             }
         }, 1000);
@@ -235,20 +235,20 @@ public class PVI_ThemeActivity extends Activity
 
     public void popup(int pos, final String path, boolean flag)
     {
-        flagofline=flag;
-        bits = path.split("/");
+        isOnline=flag;
+        pathParts = path.split("/");
         mainpos = pos;
-        String s = Environment.getExternalStorageDirectory()+ File.separator +getResources().getString(R.string.app_name)+"/.downloadvideo1";
-        File out = new File(s);
-        out.mkdirs();
-        String path1 = out.getAbsolutePath()+ File.separator +bits[bits.length - 1];
-        PVI_ThemeActivity.path = path1;
-        songpathlast=path1;
+        String folderPath = Environment.getExternalStorageDirectory()+ File.separator +getResources().getString(R.string.app_name)+"/.downloadvideo1";
+        File downloadFolder = new File(folderPath);
+        downloadFolder.mkdirs();
+        String localPath = downloadFolder.getAbsolutePath()+ File.separator +pathParts[pathParts.length - 1];
+        PVI_ThemeActivity.path = localPath;
+        lastVideoPath=localPath;
 
         if (videoDownloader == null || videoDownloader.getStatus() != AsyncTask.Status.RUNNING)
             videoDownloader=new VideoDownloader();
 
-        File file=new File(path1);
+        File file=new File(localPath);
         if(!file.exists())
         {
                 if (flag)
@@ -259,33 +259,33 @@ public class PVI_ThemeActivity extends Activity
                     }
                     if (videoDownloader.getStatus() != AsyncTask.Status.RUNNING)
                     {
-                        videoDownloader.execute(path, path1);
+                        videoDownloader.execute(path, localPath);
                     }
                 }
                 else
                 {
-                    new CopyFromAssets().execute(path, path1);
+                    new CopyFromAssets().execute(path, localPath);
                 }
         }
         else
         {
-            flagofline =true;
-            oprenPopupOnline(path,flag);
+            isOnline =true;
+            openPopupOnline(path,flag);
         }
     }
 
-    void oprenPopupOnline(String path, boolean flag)
+    void openPopupOnline(String path, boolean flag)
     {
-        flagofline =flag;
-        bits = path.split("/");
+        isOnline =flag;
+        pathParts = path.split("/");
 
-        String s = Environment.getExternalStorageDirectory()+ File.separator +getResources().getString(R.string.app_name)+"/.downloadvideo1";
-        File file1 = new File(s);
-        file1.mkdirs();
-        if (!file1.exists())
-            file1.mkdirs();
+        String folderPath = Environment.getExternalStorageDirectory()+ File.separator +getResources().getString(R.string.app_name)+"/.downloadvideo1";
+        File downloadFolder = new File(folderPath);
+        downloadFolder.mkdirs();
+        if (!downloadFolder.exists())
+            downloadFolder.mkdirs();
 
-        songpathlast = file1.getAbsolutePath()+ File.separator +bits[bits.length - 1];
+        lastVideoPath = downloadFolder.getAbsolutePath()+ File.separator +pathParts[pathParts.length - 1];
 
         new Handler().postDelayed(new Runnable()
         {
@@ -294,10 +294,10 @@ public class PVI_ThemeActivity extends Activity
             {
                 Intent intent = new Intent();
 
-                if (songpathlast != null)
+                if (lastVideoPath != null)
                 {
                     SharedPreferences preferences = getSharedPreferences(PVI_VideoLiveWallpaper.canonicalName, Context.MODE_PRIVATE);
-                    preferences.edit().putString(getString(R.string.uri), songpathlast).commit();
+                    preferences.edit().putString(getString(R.string.uri), lastVideoPath).commit();
                 }
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                 {
@@ -310,7 +310,7 @@ public class PVI_ThemeActivity extends Activity
                 {
                     intent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
                 }
-                intent.putExtra("musicpath", songpathlast);
+                intent.putExtra("musicpath", lastVideoPath);
                 startActivity(intent);
             }
         }, 1000);
@@ -353,17 +353,17 @@ public class PVI_ThemeActivity extends Activity
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean)
+        protected void onPostExecute(Boolean success)
         {
-            super.onPostExecute(aBoolean);
+            super.onPostExecute(success);
             File file=new File(outPath);
-            if (!aBoolean)
+            if (!success)
             {
                 file.delete(); // a partial copy is not opened, nor kept for the next tap
             }
             if (file.exists())
             {
-                oprenPopup(mainpos, outPath);
+                openPopup(mainpos, outPath);
             }
         }
     }
@@ -378,7 +378,7 @@ public class PVI_ThemeActivity extends Activity
         protected void onPreExecute()
         {
             super.onPreExecute();
-            down=false;
+            downloadFinished=false;
         }
 
         @Override
@@ -478,27 +478,27 @@ public class PVI_ThemeActivity extends Activity
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean)
+        protected void onPostExecute(Boolean success)
         {
-            super.onPostExecute(aBoolean);
+            super.onPostExecute(success);
 
-            down=true;
+            downloadFinished=true;
             if (mediaFile != null)
             {
-                if (!aBoolean)
+                if (!success)
                 {
                     mediaFile.delete(); // failed or incomplete: download it again next time
                 }
                 if (mediaFile.exists())
                 {
-                    songpath_final = mediaFile.getAbsolutePath();
-                    adapter1.setVisible();
+                    downloadedVideoPath = mediaFile.getAbsolutePath();
+                    adapter.setVisible();
                 }
             }
         }
 
         @Override
-        protected void onCancelled(Boolean aBoolean)
+        protected void onCancelled(Boolean success)
         {
             onPostExecute(false);
         }
@@ -552,16 +552,16 @@ public class PVI_ThemeActivity extends Activity
     void popuplayout() {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
-        int widht = displayMetrics.widthPixels;
+        int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
 
-        int ln1_width = (90 * widht) / 1080;
-        int ln1_height = (90 * height) / 1920;
+        int backWidth = (90 * width) / 1080;
+        int backHeight = (90 * height) / 1920;
 
-        RelativeLayout.LayoutParams ln1 = new RelativeLayout.LayoutParams(ln1_width, ln1_height);
-        ln1.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(backWidth, backHeight);
+        backParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        img_btn_back.setLayoutParams(ln1);
+        img_btn_back.setLayoutParams(backParams);
     }
     private void loadBanner() {
         adView = findViewById(R.id.adView);
@@ -570,19 +570,19 @@ public class PVI_ThemeActivity extends Activity
     private void error(String msg) {
     }
     private class LoadVideoTask extends AsyncTask<Object, Void, String> {
-        String on_name;
+        String packageName;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            on_name = getString(R.string.love);
+            packageName = getString(R.string.love);
         }
 
         @Override
         protected String doInBackground(Object... strings) {
             OkHttpClient client = new OkHttpClient();
             RequestBody formBody = new FormBody.Builder()
-                    .add("package", on_name)
+                    .add("package", packageName)
                     .add("password", pass)
                     .build();
             Request request = new Request.Builder()
@@ -605,11 +605,11 @@ public class PVI_ThemeActivity extends Activity
             super.onPostExecute(s);
             if (s != null) {
                 Log.d("RESPONE_RESPONE", s);
-                selectedItemmvideo.addAll(getVideoList(s));
-                selectedItemmthumb.addAll(getThumbsList(s));
-                if (selectedItemmvideo != null) {
-                     adapter1 = new PVI_ThemeAdpater(PVI_ThemeActivity.this, selectedItemmvideo,selectedItemmthumb);
-                    rcv.setAdapter(adapter1);
+                videoItems.addAll(getVideoList(s));
+                thumbItems.addAll(getThumbsList(s));
+                if (videoItems != null) {
+                     adapter = new PVI_ThemeAdpater(PVI_ThemeActivity.this, videoItems,thumbItems);
+                    recyclerView.setAdapter(adapter);
                 }
             } else {
                 error("Network Error");
@@ -658,15 +658,15 @@ public class PVI_ThemeActivity extends Activity
                         String fileName = obj.getString("file_name");
                         String videoName = fileName.substring(fileName.lastIndexOf("/") + 1);
 
-                        String download_path =  fileName.replace(videoName,"");
+                        String folderUrl =  fileName.replace(videoName,"");
 
-                        String final_str = videoName.replace(".mp4",".png");
+                        String thumbName = videoName.replace(".mp4",".png");
 
-                        String Finalthumb = download_path+"thumbs/"+final_str;
-                        Log.d("final_str",download_path+"thumbs/"+final_str);
+                        String thumbUrl = folderUrl+"thumbs/"+thumbName;
+                        Log.d("final_str",folderUrl+"thumbs/"+thumbName);
 
                         Log.d("check",videoName);
-                        list.add(new PVI_Model_online(Finalthumb,true));
+                        list.add(new PVI_Model_online(thumbUrl,true));
 
 
                     }

@@ -45,12 +45,12 @@ public class PVI_ThemeAdpater extends RecyclerView.Adapter<PVI_ThemeAdpater.Them
     public void onBindViewHolder(final ThemeHolder holder, final int position) {
         final PVI_Model_online thumb = thumbs.get(position);
         holder.thumb.setImageBitmap(null);
-        holder.thumb.setTag(thumb.getStrpath());
-        if (thumb.getflag()) {
-            loadOnlineThumb(holder.thumb, thumb.getStrpath());
+        holder.thumb.setTag(thumb.getPath());
+        if (thumb.isOnline()) {
+            loadOnlineThumb(holder.thumb, thumb.getPath());
         } else {
             try {
-                InputStream in = activity.getAssets().open(thumb.getStrpath());
+                InputStream in = activity.getAssets().open(thumb.getPath());
                 holder.thumb.setImageBitmap(BitmapFactory.decodeStream(in));
                 in.close();
             } catch (IOException e) {
@@ -58,18 +58,18 @@ public class PVI_ThemeAdpater extends RecyclerView.Adapter<PVI_ThemeAdpater.Them
             }
         }
 
-        boolean downloading = !PVI_ThemeActivity.down && position == PVI_ThemeActivity.mainpos;
+        boolean downloading = !PVI_ThemeActivity.downloadFinished && position == PVI_ThemeActivity.mainpos;
         holder.progress.setVisibility(downloading ? View.VISIBLE : View.GONE);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PVI_Model_online video = videos.get(position);
-                if (video.getflag()) {
-                    activity.popup(position, video.getStrpath(), true);
+                if (video.isOnline()) {
+                    activity.popup(position, video.getPath(), true);
                     notifyDataSetChanged();
                 } else {
-                    activity.popup_asset(position, video.getStrpath(), false);
+                    activity.popup_asset(position, video.getPath(), false);
                 }
             }
         });

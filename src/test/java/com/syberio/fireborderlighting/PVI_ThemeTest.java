@@ -65,7 +65,7 @@ public class PVI_ThemeTest {
     }
 
     static View cell(PVI_ThemeActivity activity, int position) {
-        return PVI_ThemeActivity.rcv.getAdapter().getView(position, null, PVI_ThemeActivity.rcv);
+        return PVI_ThemeActivity.recyclerView.getAdapter().getView(position, null, PVI_ThemeActivity.recyclerView);
     }
 
     static void tap(PVI_ThemeActivity activity, int position) {
@@ -93,9 +93,9 @@ public class PVI_ThemeTest {
     @Test
     public void gridShowsBundledAndServedThemesWithThumbnails() throws Exception {
         PVI_ThemeActivity activity = openThemes();
-        assertEquals(2, PVI_ThemeActivity.rcv.getAdapter().getCount());
-        assertEquals("video/fire.mp4", PVI_ThemeActivity.selectedItemmvideo.get(0).getStrpath());
-        assertEquals("http://videostatus.example/videos/ember.mp4", PVI_ThemeActivity.selectedItemmvideo.get(1).getStrpath());
+        assertEquals(2, PVI_ThemeActivity.recyclerView.getAdapter().getCount());
+        assertEquals("video/fire.mp4", PVI_ThemeActivity.videoItems.get(0).getPath());
+        assertEquals("http://videostatus.example/videos/ember.mp4", PVI_ThemeActivity.videoItems.get(1).getPath());
 
         ImageView bundled = cell(activity, 0).findViewById(R.id.img_thumb);
         assertNotNull(bundled.getDrawable());
@@ -121,11 +121,11 @@ public class PVI_ThemeTest {
     public void onlineThemeIsDownloadedOnTheFirstTapAndSetOnTheNext() throws Exception {
         PVI_ThemeActivity activity = openThemes();
         cell(activity, 1).performClick();
-        assertFalse(PVI_ThemeActivity.down);
+        assertFalse(PVI_ThemeActivity.downloadFinished);
         assertEquals(View.VISIBLE, cell(activity, 1).findViewById(R.id.progress).getVisibility());
 
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(PVI_ThemeActivity.down);
+        assertTrue(PVI_ThemeActivity.downloadFinished);
         assertEquals(View.GONE, cell(activity, 1).findViewById(R.id.progress).getVisibility());
         assertNull(picker(activity));
         File downloaded = new File(PVI_ThemeActivity.path);
@@ -143,13 +143,13 @@ public class PVI_ThemeTest {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         tap(activity, 1);
-        assertTrue(PVI_ThemeActivity.down);
+        assertTrue(PVI_ThemeActivity.downloadFinished);
         assertFalse(new File(PVI_ThemeActivity.path).exists());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         new File(served, "ember.mp4").delete();
         tap(activity, 1);
-        assertTrue(PVI_ThemeActivity.down);
+        assertTrue(PVI_ThemeActivity.downloadFinished);
         assertFalse(new File(PVI_ThemeActivity.path).exists());
 
         server.http.createContext("/videos/ember.mp4", exchange -> { // the connection drops mid-download
@@ -158,7 +158,7 @@ public class PVI_ThemeTest {
             exchange.close();
         });
         tap(activity, 1);
-        assertTrue(PVI_ThemeActivity.down);
+        assertTrue(PVI_ThemeActivity.downloadFinished);
         assertFalse(new File(PVI_ThemeActivity.path).exists());
         assertNull(picker(activity));
         assertNull(savedVideo(activity));
