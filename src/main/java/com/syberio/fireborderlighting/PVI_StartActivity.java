@@ -48,7 +48,7 @@ public class PVI_StartActivity extends AppCompatActivity {
             };
 
     @RequiresApi(api = android.os.Build.VERSION_CODES.M)
-    public void turnPermiss (){
+    public void requestStoragePermissions (){
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             if (checkPermission(PERMISSIONS, this) != 0) {
                 requestPermissions(PERMISSIONS, 1);
@@ -86,8 +86,8 @@ public class PVI_StartActivity extends AppCompatActivity {
 
     public static int checkPermission(final String[] reqPermission, final Context context) {
         int result = 0;
-        for (final String sper: reqPermission) {
-            result += ContextCompat.checkSelfPermission(context, sper);
+        for (final String permission: reqPermission) {
+            result += ContextCompat.checkSelfPermission(context, permission);
         }
         return result;
     }
@@ -98,7 +98,7 @@ public class PVI_StartActivity extends AppCompatActivity {
         setContentView(R.layout.pvi_activity_start);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        LinearLayout rrr = findViewById(R.id.rrr);
+        LinearLayout rootLayout = findViewById(R.id.rrr);
         boolean isMobileAvailable = false,isMobileConnect = false;
         boolean isWifiAvaliable = false,isWifiConnect = false;
 
@@ -125,7 +125,7 @@ public class PVI_StartActivity extends AppCompatActivity {
 
             if(isWifiConnect || isMobileConnect){
 
-                rrr.setBackground(getResources().getDrawable(R.drawable.exit_bg));
+                rootLayout.setBackground(getResources().getDrawable(R.drawable.exit_bg));
 
             }else{
                 Toast.makeText(this,"No Internet Connection",Toast.LENGTH_LONG).show();
@@ -345,18 +345,18 @@ public class PVI_StartActivity extends AppCompatActivity {
 
 
     void popuplayout(){
-        RelativeLayout.LayoutParams btjparamse = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels*244 / 1080,getResources().getDisplayMetrics().heightPixels*182/1920);
-        btjparamse.addRule(RelativeLayout.CENTER_IN_PARENT);
-        btn_shareapp.setLayoutParams(btjparamse);
-        btn_moreapp.setLayoutParams(btjparamse);
-        btn_privacy.setLayoutParams(btjparamse);
-        btn_rateus.setLayoutParams(btjparamse);
+        RelativeLayout.LayoutParams smallButtonParams = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels*244 / 1080,getResources().getDisplayMetrics().heightPixels*182/1920);
+        smallButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        btn_shareapp.setLayoutParams(smallButtonParams);
+        btn_moreapp.setLayoutParams(smallButtonParams);
+        btn_privacy.setLayoutParams(smallButtonParams);
+        btn_rateus.setLayoutParams(smallButtonParams);
 
-        RelativeLayout.LayoutParams btjparams = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels*603 / 1080,getResources().getDisplayMetrics().heightPixels*114/1920);
-        btjparams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        startborderedge.setLayoutParams(btjparams);
-        notificationedge.setLayoutParams(btjparams);
-        setliveedgefire.setLayoutParams(btjparams);
+        RelativeLayout.LayoutParams bigButtonParams = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels*603 / 1080,getResources().getDisplayMetrics().heightPixels*114/1920);
+        bigButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        startborderedge.setLayoutParams(bigButtonParams);
+        notificationedge.setLayoutParams(bigButtonParams);
+        setliveedgefire.setLayoutParams(bigButtonParams);
 
     }
 
@@ -379,7 +379,7 @@ public class PVI_StartActivity extends AppCompatActivity {
 
     private void goToMain() {
         loadInterstitial();
-        turnPermiss();loadBanner();
+        requestStoragePermissions();loadBanner();
     }
     void setPref()
     {
