@@ -227,24 +227,24 @@ public class PVI_EdgeLightingView extends View implements ValueAnimator.Animator
 
         Log.i("onDraw", "onDraw: qqbb" + time);
         // the fire type measures speed against 2000, the normal type against 1000
-        int abs = Math.abs((lightingType == 1) ? (2000 - speed) : (1000 - speed));
-        Log.i("onDraw", "onDraw: absss" + abs);
+        int duration = Math.abs((lightingType == 1) ? (2000 - speed) : (1000 - speed));
+        Log.i("onDraw", "onDraw: absss" + duration);
 
         // if any of the values are zero, return
-        if (speed == 0 || abs == 0 || strokeWidth == 0) {
+        if (speed == 0 || duration == 0 || strokeWidth == 0) {
             return;
         }
-        int bb;
-        bb = (time / abs) > 0 ? (time / abs) : 1;
-        this.animator.setDuration(abs);
+        int repeatCount;
+        repeatCount = (time / duration) > 0 ? (time / duration) : 1;
+        this.animator.setDuration(duration);
         if (playMusic || isComming) {
-            bb = -1;
+            repeatCount = -1;
         } else if (testMusic) {
-            bb = 5;
+            repeatCount = 5;
 
         }
-        this.animator.setRepeatCount(bb);
-        Log.i("onDraw", "onDraw: bb" + bb);
+        this.animator.setRepeatCount(repeatCount);
+        Log.i("onDraw", "onDraw: bb" + repeatCount);
         invalidate();
     }
 
@@ -300,11 +300,11 @@ public class PVI_EdgeLightingView extends View implements ValueAnimator.Animator
                 int fromColor = lightingColor; // start color
                 int toColor = ContextCompat.getColor(context, R.color.black75); // end color
                 float fraction= animation.getAnimatedFraction() ;
-                float fractionHalf= 1f - fraction ;
+                float remainingFraction= 1f - fraction ;
                 // blend the new color with the intended color
-                int r = (int) (Color.red(fromColor) * fractionHalf + Color.red(toColor) * fraction);
-                int g = (int) (Color.green(fromColor) * fractionHalf + Color.green(toColor) * fraction);
-                int b = (int) (Color.blue(fromColor) * fractionHalf + Color.blue(toColor) * fraction);
+                int r = (int) (Color.red(fromColor) * remainingFraction + Color.red(toColor) * fraction);
+                int g = (int) (Color.green(fromColor) * remainingFraction + Color.green(toColor) * fraction);
+                int b = (int) (Color.blue(fromColor) * remainingFraction + Color.blue(toColor) * fraction);
                 animatedColor = Color.rgb(r, g, b);
 
             }
@@ -371,8 +371,8 @@ public class PVI_EdgeLightingView extends View implements ValueAnimator.Animator
 
         // also draw the dull shadow border around the bright one
         float diff = strokeWidth / 2.0f;
-        int proportionateness = (int) (radius / 1.5f);
-        for (int i = 1; i < proportionateness; i++) {
+        int shadowCount = (int) (radius / 1.5f);
+        for (int i = 1; i < shadowCount; i++) {
             float offset = i * diff;
             src.set(-offset, -offset, this.getMeasuredWidth() + offset, this.getMeasuredHeight() + offset);
             canvas.drawRoundRect(src, radius, radius, paint);

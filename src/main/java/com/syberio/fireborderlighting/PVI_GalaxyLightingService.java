@@ -441,9 +441,9 @@ public class PVI_GalaxyLightingService extends Service {
         return layoutParams;
     }
 
-    public static boolean isPackageInstalled(String packagename, Context context) {
+    public static boolean isPackageInstalled(String packageName, Context context) {
         try {
-            context.getPackageManager().getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
+            context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (Exception e) {
             return false;
@@ -498,9 +498,9 @@ public class PVI_GalaxyLightingService extends Service {
     }
 
     private static boolean hasNavigationBar(Resources resources) {
-        int i = resources.getIdentifier("config_showNavigationBar", "bool", "android");
+        int resourceId = resources.getIdentifier("config_showNavigationBar", "bool", "android");
 
-        return i > 0 && resources.getBoolean(i);
+        return resourceId > 0 && resources.getBoolean(resourceId);
     }
 
 }

@@ -41,10 +41,10 @@ public class PVI_NotificationServices extends NotificationListenerService {
         boolean prefsEnableNotific = prefs.getBoolean("enablen", false);
 
         if (prefsEnableNotific) {
-            Intent fbs = new Intent(context, PVI_GalaxyLightingService.class);
-            fbs.setAction("ACTION_IN_COMING_NOTIFICATION");
-            fbs.putExtra("ACTION_IN_COMING_NOTIFICATION", true);
-            PVI_AppConstant.startServices(fbs, context);
+            Intent serviceIntent = new Intent(context, PVI_GalaxyLightingService.class);
+            serviceIntent.setAction("ACTION_IN_COMING_NOTIFICATION");
+            serviceIntent.putExtra("ACTION_IN_COMING_NOTIFICATION", true);
+            PVI_AppConstant.startServices(serviceIntent, context);
         }
     }
 
