@@ -195,13 +195,13 @@ public class PVI_BorderlightWallpaperService extends WallpaperService {
                 float x = (surfaceWidth - backgroundImage.getWidth()) / 2;
                 float y = (surfaceHeight - backgroundImage.getHeight()) / 2;
 
-                float a = 1 - (prefs.getInt(PVI_Constants.PREF_IMAGE_DESATURATION_LOCKED, 50) / 100f);
-                float b = 1 - (prefs.getInt(PVI_Constants.PREF_IMAGE_DESATURATION_UNLOCKED, 50) / 100f);
-                float c = prefs.getInt(PVI_Constants.PREF_IMAGE_VISIBILITY_LOCKED, 50) / 100f;
-                float d = prefs.getInt(PVI_Constants.PREF_IMAGE_VISIBILITY_UNLOCKED, 50) / 100f;
-                float desaturation = lerp(a, b, unlockProgress());
-                float brightness = lerp(c, d, unlockProgress());
-                colorMatrix.setSaturation(desaturation);
+                float saturationLocked = 1 - (prefs.getInt(PVI_Constants.PREF_IMAGE_DESATURATION_LOCKED, 50) / 100f);
+                float saturationUnlocked = 1 - (prefs.getInt(PVI_Constants.PREF_IMAGE_DESATURATION_UNLOCKED, 50) / 100f);
+                float brightnessLocked = prefs.getInt(PVI_Constants.PREF_IMAGE_VISIBILITY_LOCKED, 50) / 100f;
+                float brightnessUnlocked = prefs.getInt(PVI_Constants.PREF_IMAGE_VISIBILITY_UNLOCKED, 50) / 100f;
+                float saturation = lerp(saturationLocked, saturationUnlocked, unlockProgress());
+                float brightness = lerp(brightnessLocked, brightnessUnlocked, unlockProgress());
+                colorMatrix.setSaturation(saturation);
                 darkenMatrix.setScale(brightness, brightness, brightness, 1);
                 colorMatrix.postConcat(new ColorMatrix(darkenMatrix));
                 imagePaint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));

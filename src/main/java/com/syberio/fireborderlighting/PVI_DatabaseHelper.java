@@ -43,7 +43,7 @@ public class PVI_DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 
@@ -53,9 +53,9 @@ public class PVI_DatabaseHelper extends SQLiteOpenHelper {
         values.put(COLUMN_NAME, appModel.appName);
         values.put(COLUMN_PACKAGE, appModel.packageName);
         values.put(COLUMN_STATUS, appModel.status);
-        long l = db.insert(TABLE_NAME, null, values);
+        long rowId = db.insert(TABLE_NAME, null, values);
         db.close();
-        return l;
+        return rowId;
     }
 
     public int deletePackage(int id) {
@@ -168,14 +168,14 @@ public class PVI_DatabaseHelper extends SQLiteOpenHelper {
 
     //returns an arrayList of the stored package names
     public ArrayList<String> packagesList() {
-        ArrayList<String> packagesModelArrayList = new ArrayList<>();
+        ArrayList<String> packageNames = new ArrayList<>();
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery("SELECT  * FROM " + TABLE_NAME, null);
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    String packagesModel = cursor.getString(cursor.getColumnIndex(COLUMN_PACKAGE));
-                    packagesModelArrayList.add(packagesModel);
+                    String packageName = cursor.getString(cursor.getColumnIndex(COLUMN_PACKAGE));
+                    packageNames.add(packageName);
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
@@ -183,7 +183,7 @@ public class PVI_DatabaseHelper extends SQLiteOpenHelper {
             e.printStackTrace();
         }
         cursor.close();
-        return packagesModelArrayList;
+        return packageNames;
     }
 
     public int findId(String packageName) {
